@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import cn.fenrizo.tonganzufang.backFlow.BaseBackFlowFragment;
 import cn.fenrizo.tonganzufang.component.BKNavRightButton;
-import cn.fenrizo.tonganzufang.utils.DensityUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -52,6 +51,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
     public String title;
     private boolean nVisible = true;
     protected WebView mWebView;
+    public BKJSInterface jsInterface;
     protected String bridgeJS;
     private DrawerLayout mDrawerLayout;
     private FrameLayout mDrawerContent;
@@ -149,7 +149,10 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
         mWebView.setVerticalScrollBarEnabled(true);
         mWebView.setInitialScale(100);// 初始加载时100%
         mWebView.setHorizontalScrollBarEnabled(false);
-        mWebView.addJavascriptInterface(new BKJSInterface(getActivity(), this.path), "NativeBridge");
+        if (jsInterface == null) {
+            jsInterface = new BKJSInterface(getActivity(), this.path);
+        }
+        mWebView.addJavascriptInterface(jsInterface, "NativeBridge");
         mWebView.requestFocus();
         DisplayMetrics metric = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -279,7 +282,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
         LinearLayout navLayout = this.view.findViewById(R.id.navigationLayout);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.mWebView.getLayoutParams();
         if (visible) {
-            layoutParams.topMargin = DensityUtil.dip2px(this.getActivity(), 57);
+            layoutParams.topMargin = BKTools.dip2px(this.getActivity(), 57);
             navLayout.setVisibility(View.VISIBLE);
         } else {
             layoutParams.topMargin = 0;

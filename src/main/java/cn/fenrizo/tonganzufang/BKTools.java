@@ -40,6 +40,7 @@ import java.util.HashMap;
 
 public class BKTools {
     public static String ROOT_URL = "http://uat.service.example";
+    public static String UPDATE_URL = "https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN";
     public static final String URL_UPLOAD_IMAGE = "/api/file/upload";
     public static final String URL_TODY = "/api/user/detail";
     public static final String URL_PAYINAPP = "/api/web/pay/payInApp";
@@ -158,7 +159,7 @@ public class BKTools {
     public static void checkUpdate(final Activity context) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         HashMap<String, String> params = new HashMap<>();
-        String updateUrl = "https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN";
+        String updateUrl = UPDATE_URL;
         new UpdateAppManager
                 .Builder()
                 .setActivity(context)

@@ -85,6 +85,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         getSupportActionBar().hide();
         BKApplication.getInstance().mainActivity = this;
         initTabPages();
+        checkTokenValid();
 
         //android6.0之后的权限管理
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -525,7 +526,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         executeJS("javascript:dataFromFilter('"+escapeJsString(value.toJSONString())+"')");
     }
 
-    private static String escapeJsString(String s) {
+    static String escapeJsString(String s) {
         String text = String.valueOf(s);
         StringBuilder sb = new StringBuilder(text.length() + 16);
         for (int i = 0; i < text.length(); i++) {

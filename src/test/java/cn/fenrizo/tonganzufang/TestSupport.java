@@ -1,0 +1,71 @@
+package cn.fenrizo.tonganzufang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import standin.AppServer;
+
+/**
+ * Starts the stand-in servers and the app as Android would, plays a page's bridge calls and waits
+ * for HTTP answers.
+ */
+class TestSupport {
+    static AppServer server;
+
+    static AppServer startServer() throws Exception {
+        server = AppServer.start("stubs/server/data");
+        BKTools.ROOT_URL = server.url();
+        BKTools.UPDATE_URL = server.url() + "/apps/latest";
+        return server;
+    }
+
+    static void token(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(BKTools.APP_SHARED_NAME, 0)
+                .edit().putString("token", token).commit();
+    }
+
+    /** MainActivity started as the launcher, with storage permission granted. */
+    static MainActivity startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (HTTP answers come on OkHttp's threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    static BKJSInterface bridge(WebView webView) {
+        return (BKJSInterface) shadowOf(webView).getJavascriptInterface("NativeBridge");
+    }
+
+    /** The page's script calling NativeBridge.JsBridge(method, callbackId, encoded params). */
+    static void call(WebView webView, String method, String callbackId, String json) throws Exception {
+        bridge(webView).JsBridge(method, callbackId, Uri.encode(json));
+        idle();
+    }
+
+    static String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for OkGo (com.lzy.okgo): GET request; params go into the query string.
+package com.lzy.okgo.request;
+
+import com.lzy.okgo.request.base.Request;
+
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+
+public class GetRequest<T> extends Request<T, GetRequest<T>> {
+
+    public GetRequest(String url) {
+        super(url);
+    }
+
+    @Override
+    protected okhttp3.Request.Builder newBuilder() {
+        HttpUrl parsed = HttpUrl.parse(url);
+        if (parsed == null) {
+            throw new IllegalArgumentException("invalid url: " + url);
+        }
+        HttpUrl.Builder urlBuilder = parsed.newBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            urlBuilder.addQueryParameter(e.getKey(), e.getValue());
+        }
+        return new okhttp3.Request.Builder().url(urlBuilder.build()).get();
+    }
+}
