@@ -3,6 +3,7 @@ package cn.fenrizo.tonganzufang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -40,6 +41,20 @@ class TestSupport {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** A pushed page, started with the extras new_page gives it. */
+    static BKWebViewActivity startPage(String path, String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BKWebViewActivity.class)
+                .putExtra("path", path).putExtra("title", title);
+        BKWebViewActivity page = Robolectric.buildActivity(BKWebViewActivity.class, intent).setup().get();
+        idle();
+        return page;
+    }
+
+    /** The WebView of a pushed page (its page fragment comes first). */
+    static WebView webOf(BKWebViewActivity page) {
+        return ((BKBaseWebFragment) page.getSupportFragmentManager().getFragments().get(0)).mWebView;
     }
 
     static void idle() {
