@@ -6,12 +6,15 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.AppServer;
@@ -22,6 +25,7 @@ import standin.AppServer;
  */
 class TestSupport {
     static AppServer server;
+    static ActivityController<MainActivity> mainController;
 
     static AppServer startServer() throws Exception {
         server = AppServer.start("stubs/server/data");
@@ -35,12 +39,13 @@ class TestSupport {
                 .edit().putString("token", token).commit();
     }
 
-    /** MainActivity started as the launcher, with storage permission granted. */
+    /** MainActivity started as the launcher of a new process (no page in front), storage permission granted. */
     static MainActivity startMain() {
+        TActivityManager.getInstance().setCurrentActivity(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return controller.get();
+        return mainController.get();
     }
 
     /** A pushed page, started with the extras new_page gives it. */
@@ -59,6 +64,15 @@ class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the drawer's slide to its end (Robolectric draws nothing, so it is stepped here). */
+    static boolean drawerOpen(DrawerLayout drawer) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
+        return drawer.isDrawerOpen(GravityCompat.END);
     }
 
     /** Idles the main looper until the condition holds (HTTP answers come on OkHttp's threads). */
