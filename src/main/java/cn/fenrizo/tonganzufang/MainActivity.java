@@ -173,6 +173,8 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         mTabLayout = findViewById(R.id.tab_layout);
         mViewPager = findViewById(R.id.view_pager);
         mViewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
+        // Keeps all four pages alive, so results for tab 3 find its WebView before it was shown.
+        mViewPager.setOffscreenPageLimit(3);
         tl_2();
     }
 

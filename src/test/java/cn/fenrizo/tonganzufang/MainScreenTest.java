@@ -122,8 +122,6 @@ public class MainScreenTest {
         shadowOf(main).receiveResult(opened, 2001, new Intent().putExtra("params", "{\"data\":\"a'b\"}"));
         idle();
         assertEquals("javascript:dataFromBack('{\\\"data\\\":\\\"a\\'b\\\"}')", lastUrl(main.getTopWeb().mWebView));
-        main.setCurrentTab(3);
-        idle();
         shadowOf(main).receiveResult(opened, 2002, new Intent().putExtra("params", "{\"loginSuccess\":\"1\"}"));
         idle();
         assertEquals("javascript:dataFromBack('{\\\"loginSuccess\\\":\\\"1\\\"}')", lastUrl(main.getWebFromIndex(3).mWebView));
