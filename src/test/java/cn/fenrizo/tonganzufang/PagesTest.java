@@ -63,6 +63,8 @@ public class PagesTest {
         assertEquals("file:///android_asset/web/views/login.html", lastUrl(webOf(page)));
         page.findViewById(R.id.navBack).performClick();
         assertTrue(page.isFinishing());
+        call(main.getWebFromIndex(0).mWebView, "new_page", "cb2", "{\"url\":\"https://example.com/a\",\"title\":\"外\"}");
+        assertEquals("https://example.com/a", shadowOf(main).getNextStartedActivity().getStringExtra("path"));
     }
 
     static final String LOGIN = "file:///android_asset/web/views/login.html";
