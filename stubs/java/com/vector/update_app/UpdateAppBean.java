@@ -7,7 +7,6 @@ public class UpdateAppBean {
     private String apkFileUrl;
     private String updateLog;
     private String targetSize;
-    private String targetPath;
     private boolean constraint;
 
     public UpdateAppBean() {
@@ -25,10 +24,6 @@ public class UpdateAppBean {
     public UpdateAppBean setNewVersion(String newVersion) {
         this.newVersion = newVersion;
         return this;
-    }
-
-    public String getNewVersion() {
-        return newVersion;
     }
 
     public UpdateAppBean setApkFileUrl(String apkFileUrl) {
@@ -52,15 +47,6 @@ public class UpdateAppBean {
     public UpdateAppBean setConstraint(boolean constraint) {
         this.constraint = constraint;
         return this;
-    }
-
-    public UpdateAppBean setTargetPath(String targetPath) {
-        this.targetPath = targetPath;
-        return this;
-    }
-
-    public String getTargetPath() {
-        return targetPath;
     }
 
     public String getTargetSize() {

@@ -36,9 +36,6 @@ public class UpdateAppManager {
                 callback.onAfter();
                 UpdateAppBean parsed = callback.parseJson(result);
                 if (parsed != null && parsed.isUpdate()) {
-                    if (TextUtils.isEmpty(parsed.getTargetPath())) {
-                        parsed.setTargetPath(targetPath);
-                    }
                     bean = parsed;
                     callback.hasNewApp(parsed, UpdateAppManager.this);
                 } else {
@@ -60,20 +57,12 @@ public class UpdateAppManager {
     }
 
     public void download(final DownloadService.DownloadCallback callback) {
-        if (bean == null || TextUtils.isEmpty(bean.getApkFileUrl())) {
-            callback.onError("没有可下载的新版本");
-            return;
-        }
         String url = bean.getApkFileUrl();
         String fileName = Uri.parse(url).getLastPathSegment();
         if (TextUtils.isEmpty(fileName)) {
             fileName = "update.apk";
         }
-        String path = bean.getTargetPath();
-        if (TextUtils.isEmpty(path)) {
-            path = activity.getCacheDir().getAbsolutePath();
-        }
-        httpManager.download(url, path, fileName, new HttpManager.FileCallback() {
+        httpManager.download(url, targetPath, fileName, new HttpManager.FileCallback() {
             private boolean maxSet;
 
             @Override

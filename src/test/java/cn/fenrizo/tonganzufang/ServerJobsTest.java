@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-5, 25, 33, 34: token check, permission, update, picture upload and WeChat pay against the stand-in server. */
@@ -202,6 +203,7 @@ public class ServerJobsTest {
         BKWebViewActivity page = pay(page(), "SN20240002");
         weChat(0);
         assertEquals("javascript:BKBridge.ResultCallBack('pay','SN20240002')", lastUrl(webOf(page)));
+        assertTrue(ShadowLog.getLogsForTag("xs").stream().anyMatch(l -> l.msg.startsWith("======MyBroadcastReceiver")));
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 
 import okhttp3.ResponseBody;
 
@@ -34,15 +33,7 @@ public abstract class FileCallback extends Callback<File> {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create folder " + dir);
         }
-        String name = destFileName;
-        if (name == null || name.isEmpty()) {
-            List<String> segments = response.request().url().pathSegments();
-            name = segments.get(segments.size() - 1);
-            if (name.isEmpty()) {
-                name = "download";
-            }
-        }
-        File file = new File(dir, name);
+        File file = new File(dir, destFileName);
         Handler main = new Handler(Looper.getMainLooper());
         long total = body.contentLength();
         long current = 0;

@@ -6,9 +6,6 @@ public class Progress {
     public long totalSize;
     public float fraction;
 
-    public Progress() {
-    }
-
     public Progress(long currentSize, long totalSize) {
         this.currentSize = currentSize;
         this.totalSize = totalSize;

@@ -4,12 +4,10 @@ package com.lzy.okgo.model;
 public class Response<T> {
     private final T body;
     private final Throwable exception;
-    private final int code;
 
-    public Response(T body, Throwable exception, int code) {
+    public Response(T body, Throwable exception) {
         this.body = body;
         this.exception = exception;
-        this.code = code;
     }
 
     public T body() {
@@ -18,10 +16,5 @@ public class Response<T> {
 
     public Throwable getException() {
         return exception;
-    }
-
-    /** HTTP status code, or -1 when no answer was received. */
-    public int code() {
-        return code;
     }
 }

@@ -101,24 +101,23 @@ public abstract class Request<T, R extends Request<T, R>> {
             }
             request = builder.build();
         } catch (RuntimeException e) {
-            deliverError(e, -1);
+            deliverError(e);
             return;
         }
         OkGo.getInstance().getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                deliverError(e, -1);
+                deliverError(e);
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) {
-                int code = response.code();
                 try {
                     if (!response.isSuccessful()) {
-                        deliverError(new IOException("HTTP " + code + " " + response.message()), code);
+                        deliverError(new IOException("HTTP " + response.code() + " " + response.message()));
                         return;
                     }
-                    final Response<T> result = new Response<>(callback.convertResponse(response), null, code);
+                    final Response<T> result = new Response<>(callback.convertResponse(response), null);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -126,7 +125,7 @@ public abstract class Request<T, R extends Request<T, R>> {
                         }
                     });
                 } catch (Throwable t) {
-                    deliverError(t, code);
+                    deliverError(t);
                 } finally {
                     response.close();
                 }
@@ -134,8 +133,8 @@ public abstract class Request<T, R extends Request<T, R>> {
         });
     }
 
-    private void deliverError(Throwable error, int code) {
-        final Response<T> result = new Response<>(null, error, code);
+    private void deliverError(Throwable error) {
+        final Response<T> result = new Response<>(null, error);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
