@@ -399,9 +399,9 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
 
     public BKBaseWebFragment getTopWeb(){
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        // Assumes the fragment manager is non-empty and that every fragment it holds is a
-        // BKBaseWebFragment; the last entry counts as top-most.
-        return (BKBaseWebFragment)fragments.get(fragments.size()-1);
+        // In drawer mode the last fragment (the drawer's page) is top-most; otherwise the page of
+        // the tab in front is, since the pager keeps all four tab pages added.
+        return isDrawerModel ? (BKBaseWebFragment)fragments.get(fragments.size()-1) : getCurrentWeb();
     }
 
     public BKBaseWebFragment getLastTwoWeb(){

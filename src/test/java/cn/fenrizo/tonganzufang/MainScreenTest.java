@@ -121,10 +121,14 @@ public class MainScreenTest {
         Intent opened = shadowOf(main).peekNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(opened, 2001, new Intent().putExtra("params", "{\"data\":\"a'b\"}"));
         idle();
-        assertEquals("javascript:dataFromBack('{\\\"data\\\":\\\"a\\'b\\\"}')", lastUrl(main.getTopWeb().mWebView));
+        assertEquals("javascript:dataFromBack('{\\\"data\\\":\\\"a\\'b\\\"}')", lastUrl(main.getWebFromIndex(0).mWebView));
         shadowOf(main).receiveResult(opened, 2002, new Intent().putExtra("params", "{\"loginSuccess\":\"1\"}"));
         idle();
         assertEquals("javascript:dataFromBack('{\\\"loginSuccess\\\":\\\"1\\\"}')", lastUrl(main.getWebFromIndex(3).mWebView));
+        call(main.getWebFromIndex(0).mWebView, "filter_page", "f1", "{\"url\":\"/android_asset/web/views/login.html\",\"title\":\"筛选\"}");
+        shadowOf(main).receiveResult(opened, 2001, new Intent().putExtra("params", "{}"));
+        idle();
+        assertEquals("javascript:dataFromBack('{}')", lastUrl(main.getWebForPath("/android_asset/web/views/login.html").mWebView));
     }
 
     @Test
