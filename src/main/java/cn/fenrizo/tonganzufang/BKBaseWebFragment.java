@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnClickListener {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PARAM1 = "path";
+    private static final String ARG_PARAM2 = "title";
     public BKNavRightButton navLeftBtn;
     public BKNavRightButton navRightBtn;
     public Boolean showMenuBtn = false;
@@ -157,8 +157,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
         DisplayMetrics metric = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
         //改造js
-        try {
-            InputStream fip = this.getActivity().getAssets().open("bridge.js");
+        try (InputStream fip = this.getActivity().getAssets().open("bridge.js")) {
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len = 0;
@@ -244,7 +243,8 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel:")) {
+                // 应用自己的页面留在带桥的 WebView 里，站外链接交给系统的浏览器打开
+                if (url.startsWith("tel:") || !url.startsWith("file:///android_asset/")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;

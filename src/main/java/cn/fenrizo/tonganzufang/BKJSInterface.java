@@ -50,6 +50,7 @@ import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder;
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class BKJSInterface {
     public BKJSInterface(Context context, String path) {
         this.context = context;
         this.path = path;
-        callbackMap = new HashMap<String, String>();
+        callbackMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     public void distoryIfNeed() {
@@ -116,6 +117,9 @@ public class BKJSInterface {
         @Override
         public void handleMessage(Message msg) {
             final BKJSInterface theInterface = mActivity.get();
+            Object[] call = (Object[]) msg.obj;
+            theInterface.jsParse = (JSONObject) call[0];
+            theInterface.callbackMap.put((String) call[1], (String) call[2]);
             switch (msg.what) {
                 case HANDLER_SVP_SHOW:
                     if (theInterface.jsParse != null) {
@@ -240,7 +244,7 @@ public class BKJSInterface {
                 case HANDLER_GET_SHARED_DATA:
                     String callbackIdgetd = theInterface.callbackMap.get("get_shared_data" + theInterface.path);
                     String keygetd = theInterface.jsParse.getString("key");
-                    String jsgetd = "javascript:BKBridge.ResultCallBack('" + callbackIdgetd + "','" + BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0).getString(keygetd, "") + "')";
+                    String jsgetd = "javascript:BKBridge.ResultCallBack('" + callbackIdgetd + "','" + MainActivity.escapeJsString(BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0).getString(keygetd, "")) + "')";
                     if (theInterface.context instanceof BKWebViewActivity) {
                         BKWebViewActivity act = (BKWebViewActivity) theInterface.context;
                         if (act.isDrawerModel) {
@@ -269,12 +273,13 @@ public class BKJSInterface {
                     if (null != bkwebf) {
                         bkwebf.executeJS(js);
                     }
+                    final Integer tabIndex = theInterface.jsParse.getInteger("index");
                     Handler tabsHandler = new Handler();
                     tabsHandler.postDelayed(new Runnable() {
                         public void run() {
-                            if (theInterface.jsParse.getInteger("index") != null) {
+                            if (tabIndex != null) {
                                 BKBaseWebFragment bkwebf = BKApplication.getInstance().mainActivity
-                                        .getWebFromIndex(theInterface.jsParse.getInteger("index"));
+                                        .getWebFromIndex(tabIndex);
                                 if (null != bkwebf) {
                                     bkwebf.executeJS(js);
                                 }
@@ -292,15 +297,14 @@ public class BKJSInterface {
                         intentHandler.putExtra("title", title);
                         theInterface.context.startActivity(intentHandler);
                     } else {
-                        if (currentActivity instanceof BKWebViewActivity) {
-                            if (!((BKWebViewActivity) currentActivity).path.contains("web/views/login.html")) {
+                        if (!(currentActivity instanceof BKWebViewActivity)
+                                || !((BKWebViewActivity) currentActivity).path.contains("web/views/login.html")) {
                                 Intent intentHandler = new Intent(theInterface.context, BKWebViewActivity.class);
                                 String loginPath = "file:///android_asset/web/views/login.html";
                                 intentHandler.putExtra("path", loginPath);
                                 String title = "登录";
                                 intentHandler.putExtra("title", title);
                                 theInterface.context.startActivity(intentHandler);
-                            }
                         }
                     }
                     break;
@@ -487,11 +491,14 @@ public class BKJSInterface {
         if (context instanceof MainActivity) {
             currentMain = (MainActivity) context;
         }
+        JSONObject jsParse = null;
         try {
             jsParse = (JSONObject) JSONObject.parse(Uri.decode(params));
         } catch (Exception ex) {
 
         }
+        // 本次调用的参数和回调随消息交给主线程，连着几次调用时各自的消息不会读到后一次调用的数据
+        Object[] call = {jsParse, method + path, callbackId};
         switch (method) {
             case "new_page":
                 String url = jsParse.getString("url");
@@ -526,11 +533,13 @@ public class BKJSInterface {
             case "show_loading":
                 Message message = new Message();
                 message.what = HANDLER_SVP_SHOW;
+                message.obj = call;
                 handler.sendMessage(message);
                 break;
             case "remove_loading":
                 Message message2 = new Message();
                 message2.what = HANDLER_SVP_HIDE;
+                message2.obj = call;
                 handler.sendMessage(message2);
                 break;
             case "filter_page":
@@ -542,36 +551,43 @@ public class BKJSInterface {
                 }
                 Message message3 = new Message();
                 message3.what = HANDLER_FILTER_SHOW;
+                message3.obj = call;
                 handler.sendMessage(message3);
                 break;
             case "filter_submit":
                 Message message10 = new Message();
                 message10.what = HANDLER_FILTER_SUBMIT;
+                message10.obj = call;
                 handler.sendMessage(message10);
                 break;
             case "take_picture":
                 Message message4 = new Message();
                 message4.what = HANDLER_TAKE_PICTURE;
+                message4.obj = call;
                 handler.sendMessage(message4);
                 break;
             case "show_alert":
                 Message message5 = new Message();
                 message5.what = HANDLER_SHOW_ALERT;
+                message5.obj = call;
                 handler.sendMessage(message5);
                 break;
             case "navgation_add_btn_right":
                 Message message6 = new Message();
                 message6.what = HANDLER_ADD_RIGHT_BUTTON;
+                message6.obj = call;
                 handler.sendMessage(message6);
                 break;
             case "bk_navright_hide":
                 Message message15 = new Message();
                 message15.what = HANDLER_RIGHT_BUTTON_HIDE;
+                message15.obj = call;
                 handler.sendMessage(message15);
                 break;
             case "bk_navright_show":
                 Message message16 = new Message();
                 message16.what = HANDLER_RIGHT_BUTTON_SHOW;
+                message16.obj = call;
                 handler.sendMessage(message16);
                 break;
             case "clear_token":
@@ -581,21 +597,23 @@ public class BKJSInterface {
             case "logout":
                 BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0)
                         .edit().putString("token", null).apply();
-                Intent intentLogout = new Intent(currentMain, BKWebViewActivity.class);
+                Intent intentLogout = new Intent(context, BKWebViewActivity.class);
                 String loginPath = "file:///android_asset/web/views/login.html";
                 intentLogout.putExtra("path", loginPath);
                 String title = "登录";
                 intentLogout.putExtra("title", title);
-                currentMain.startActivity(intentLogout);
+                context.startActivity(intentLogout);
                 break;
             case "get_shared_data":
                 Message message7 = new Message();
                 message7.what = HANDLER_GET_SHARED_DATA;
+                message7.obj = call;
                 handler.sendMessage(message7);
                 break;
             case "set_shared_data":
                 Message message8 = new Message();
                 message8.what = HANDLER_SET_SHARED_DATA;
+                message8.obj = call;
                 handler.sendMessage(message8);
                 break;
             case "clear_shared_data":
@@ -617,7 +635,9 @@ public class BKJSInterface {
                 }
                 break;
             case "mine_back":
-                currentWeb.finish();
+                if (currentWeb != null) {
+                    currentWeb.finish();
+                }
                 break;
             case "go_back":
                 int backLevel = jsParse.getIntValue("backLevel");
@@ -645,6 +665,7 @@ public class BKJSInterface {
             case "bk_go_tabbar":
                 Message message9 = new Message();
                 message9.what = HANDLER_BK_GO_TABBAR;
+                message9.obj = call;
                 handler.sendMessage(message9);
                 break;
             case "get_token":
@@ -679,21 +700,25 @@ public class BKJSInterface {
             case "go_login":
                 Message message11 = new Message();
                 message11.what = HANDLER_BK_GO_LOGIN;
+                message11.obj = call;
                 handler.sendMessage(message11);
                 break;
             case "bk_date_time":
                 Message message12 = new Message();
                 message12.what = HANDLER_DATE_TIME;
+                message12.obj = call;
                 handler.sendMessage(message12);
                 break;
             case "bk_set_navigation_visible":
                 Message message13 = new Message();
                 message13.what = HANDLER_NAVIGATION_VISIBLE;
+                message13.obj = call;
                 handler.sendMessage(message13);
                 break;
             case "bk_is_login":
                 Message message14 = new Message();
                 message14.what = HANDLER_IS_LOGIN;
+                message14.obj = call;
                 handler.sendMessage(message14);
                 break;
             case "bk_get_appversion":
@@ -718,10 +743,11 @@ public class BKJSInterface {
             case "bk_start_pay":
                 Message message17 = new Message();
                 message17.what = HANDLER_START_PAY;
+                message17.obj = call;
                 handler.sendMessage(message17);
                 break;
             case "bk_hide_keyboard":
-                View view = ((MainActivity) context).getCurrentFocus();
+                View view = ((Activity) context).getCurrentFocus();
                 if (null != view) {
                     InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -730,11 +756,13 @@ public class BKJSInterface {
             case "show_images":
                 Message message18 = new Message();
                 message18.what = HANDLER_SHOW_IMAGES;
+                message18.obj = call;
                 handler.sendMessage(message18);
                 break;
             case "show_image":
                 Message message19 = new Message();
                 message19.what = HANDLER_SHOW_IMAGE;
+                message19.obj = call;
                 handler.sendMessage(message19);
                 break;
         }
@@ -833,6 +861,7 @@ public class BKJSInterface {
             public void onError(com.lzy.okgo.model.Response<String> response) {
                 super.onError(response);
                 Log.d("xs", "error");
+                BKTools.removeLoading(context);
 
             }
         });

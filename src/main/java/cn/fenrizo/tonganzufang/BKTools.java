@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 
 public class BKTools {
-    public static String ROOT_URL = "http://uat.service.example";
+    public static String ROOT_URL = "https://uat.service.example";
     public static String UPDATE_URL = "https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN";
     public static final String URL_UPLOAD_IMAGE = "/api/file/upload";
     public static final String URL_TODY = "/api/user/detail";

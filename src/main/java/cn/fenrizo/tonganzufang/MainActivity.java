@@ -94,10 +94,10 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
             // back.
             int checkSelfPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
-                // When a rationale should be shown, no request is made and checkUpdate is not
-                // called on this path.
+                // When a rationale should be shown (the user denied before), the request is made again.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     Log.d("xs","=========g=============");
+                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
                 } else {
                     //权限请求
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);

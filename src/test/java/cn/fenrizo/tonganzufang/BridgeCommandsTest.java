@@ -5,11 +5,13 @@ import static cn.fenrizo.tonganzufang.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -127,6 +129,10 @@ public class BridgeCommandsTest {
             call(w, "clear_shared_data", "c", "{\"key\":\"city\"}");
             assertNull(pref("city"));
         }
+        bridge(tab).JsBridge("set_shared_data", "s", Uri.encode("{\"key\":\"k\",\"value\":\"v\"}"));
+        bridge(tab).JsBridge("get_shared_data", "g", Uri.encode("{\"key\":\"k\"}"));
+        idle();
+        answers(tab, "g", "v");
     }
 
     @Test
@@ -203,11 +209,13 @@ public class BridgeCommandsTest {
     @Test
     public void hideKeyboardHidesSoftInput() throws Exception {
         InputMethodManager imm = (InputMethodManager) main.getSystemService("input_method");
-        shadowOf(main).setCurrentFocus(tab);
-        imm.showSoftInput(tab, 0);
-        assertTrue(shadowOf(imm).isSoftInputVisible());
-        call(tab, "bk_hide_keyboard", "k", "{}");
-        assertFalse(shadowOf(imm).isSoftInputVisible());
+        for (WebView w : webs()) {
+            shadowOf((Activity) w.getContext()).setCurrentFocus(w);
+            imm.showSoftInput(w, 0);
+            assertTrue(shadowOf(imm).isSoftInputVisible());
+            call(w, "bk_hide_keyboard", "k", "{}");
+            assertFalse(shadowOf(imm).isSoftInputVisible());
+        }
     }
 
     @Test

@@ -92,6 +92,9 @@ public class PagesTest {
         assertEquals("tel:10086", dial.getDataString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, USER);
         assertEquals(USER, lastUrl(web));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/x");
+        assertEquals(USER, lastUrl(web));
+        assertEquals("https://example.com/x", shadowOf(main).getNextStartedActivity().getDataString());
         SharedPreferences sp = main.getSharedPreferences(BKTools.APP_SHARED_NAME, 0);
         sp.edit().putString("need_update_page", "1").commit();
         mainController.pause().resume();
@@ -216,6 +219,9 @@ public class PagesTest {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LOGIN, login.getStringExtra("path"));
         assertEquals("登录", login.getStringExtra("title"));
+        BKWebViewActivity page = startPage(USER, "我");
+        call(webOf(page), "logout", "o2", "{}");
+        assertEquals(LOGIN, shadowOf(page).getNextStartedActivity().getStringExtra("path"));
     }
 
     @Test

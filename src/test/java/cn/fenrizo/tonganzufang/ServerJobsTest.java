@@ -125,6 +125,14 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void deniedBeforeAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(123, shadowOf(main).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void sameVersionShowsNoDialog() throws Exception {
         assertTrue(Utils.compareVersions("1.10", "1.9") && !Utils.compareVersions("1.9", "1.10"));
         server.version.put("versionShort", "1.0.0");
@@ -187,6 +195,9 @@ public class ServerJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         pay(page, "SN-none");
         assertEquals("数据解析失败", ShadowToast.getTextOfLatestToast());
+        server.stop();
+        pay(page, "SN20240001");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     static void weChat(int errCode) {
