@@ -244,7 +244,7 @@ public class BKJSInterface {
                 case HANDLER_GET_SHARED_DATA:
                     String callbackIdgetd = theInterface.callbackMap.get("get_shared_data" + theInterface.path);
                     String keygetd = theInterface.jsParse.getString("key");
-                    String jsgetd = "javascript:BKBridge.ResultCallBack('" + callbackIdgetd + "','" + MainActivity.escapeJsString(BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0).getString(keygetd, "")) + "')";
+                    String jsgetd = "javascript:BKBridge.ResultCallBack('" + callbackIdgetd + "','" + MainActivity.escapeJsString(BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE).getString(keygetd, "")) + "')";
                     if (theInterface.context instanceof BKWebViewActivity) {
                         BKWebViewActivity act = (BKWebViewActivity) theInterface.context;
                         if (act.isDrawerModel) {
@@ -262,7 +262,7 @@ public class BKJSInterface {
                 case HANDLER_SET_SHARED_DATA:
                     String keysetd = theInterface.jsParse.getString("key");
                     String valsetd = theInterface.jsParse.getString("value");
-                    BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0)
+                    BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE)
                             .edit().putString(keysetd, valsetd).apply();
                     break;
                 case HANDLER_BK_GO_TABBAR:
@@ -591,11 +591,11 @@ public class BKJSInterface {
                 handler.sendMessage(message16);
                 break;
             case "clear_token":
-                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0)
+                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE)
                         .edit().putString("token", null).apply();
                 break;
             case "logout":
-                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0)
+                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE)
                         .edit().putString("token", null).apply();
                 Intent intentLogout = new Intent(context, BKWebViewActivity.class);
                 String loginPath = "file:///android_asset/web/views/login.html";
@@ -618,7 +618,7 @@ public class BKJSInterface {
                 break;
             case "clear_shared_data":
                 String key = jsParse.getString("key");
-                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, 0)
+                BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE)
                         .edit().putString(key, null).apply();
                 break;
             case "login_success":
@@ -629,7 +629,7 @@ public class BKJSInterface {
                 if (currentWeb != null) {
                     Intent intentJS = new Intent();
                     intentJS.putExtra("params", params2.toJSONString());
-                    currentWeb.setResult(2002, intentJS);
+                    currentWeb.setResult(BKTools.RES_LOGIN_SUCCESS, intentJS);
                     currentWeb.jsInterface.distoryIfNeed();
                     currentWeb.finish();
                 }
@@ -653,7 +653,7 @@ public class BKJSInterface {
                     if (currentWeb.isDrawerModel) {
                         currentWeb.drawerPopFragment(intentBack);
                     } else {
-                        currentWeb.setResult(2001, intentBack);
+                        currentWeb.setResult(BKTools.RES_GO_BACK, intentBack);
                         if (backLevel > 0) {
                             BackFlow.request(currentWeb, backLevel);
                         } else {
@@ -824,7 +824,7 @@ public class BKJSInterface {
         Log.d("xs", "sn:" + sn);
         BKApplication.getInstance().paySuccessSN = sn;
         BKTools.showLoading(context);
-        PostRequest postPayCost = OkGo.<String>post(BKTools.ROOT_URL + "/api/web/pay/payInApp")
+        PostRequest postPayCost = OkGo.<String>post(BKTools.ROOT_URL + BKTools.URL_PAYINAPP)
                 .tag(this)
                 .params("orderSn", sn)
                 .headers("Authorization", "Bearer " + t_token)

@@ -27,6 +27,7 @@ import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cache.CacheMode;
@@ -233,10 +234,10 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Switches on resultCode, not requestCode. 2001 sends the returned params to the top-most
-        // fragment, and 2002 sends them to the "mine" tab.
+        // Switches on resultCode, not requestCode. RES_GO_BACK sends the returned params to the
+        // top-most fragment, and RES_LOGIN_SUCCESS sends them to the "mine" tab.
         switch (resultCode) {
-            case 2001:
+            case BKTools.RES_GO_BACK:
                 if(data !=null){
                     final String decode = Uri.decode(data.getStringExtra("params"));
                     getTopWeb().mWebView.post(new Runnable() {
@@ -249,7 +250,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
                     });
                 }
                 break;
-            case 2002:
+            case BKTools.RES_LOGIN_SUCCESS:
                 if(data !=null) {
                     final String decode = Uri.decode(data.getStringExtra("params"));
                     getWebFromIndex(3).mWebView.post(new Runnable() {
@@ -264,11 +265,11 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
                 break;
         }
 
-        // Picker results are told apart by requestCode 188. Only the first selected item is
-        // uploaded.
+        // Picker results are told apart by requestCode CHOOSE_REQUEST. Only the first selected
+        // item is uploaded.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // 图片、视频、音频选择结果回调
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     // Assumes a successful pick returns at least one item; an empty list would

@@ -54,7 +54,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
     	
 		// Only pay responses are acted on; any other response type just closes the screen.
 		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
-			if(resp.errCode == 0){
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK){
 		    	Log.d("xs", "======设置intent，返回");
 				Intent payIntent = new Intent("com.fenrizo.zufang.wixin.pay");
 				// Limiting the broadcast to this package keeps the success notice from reaching
