@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnClickListener {
-    private static final String ARG_PARAM1 = "path";
-    private static final String ARG_PARAM2 = "title";
+    private static final String ARG_PATH = "path";
+    private static final String ARG_TITLE = "title";
     public BKNavRightButton navLeftBtn;
     public BKNavRightButton navRightBtn;
     public Boolean showMenuBtn = false;
@@ -60,15 +60,15 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param path The page to show.
+     * @param title The title of its navigation bar.
      * @return A new instance of fragment BKBaseWebFragment.
      */
-    public static BKBaseWebFragment newInstance(String param1, String param2) {
+    public static BKBaseWebFragment newInstance(String path, String title) {
         BKBaseWebFragment fragment = new BKBaseWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PATH, path);
+        args.putString(ARG_TITLE, title);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,13 +79,13 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String url = getArguments().getString("path");
+            String url = getArguments().getString(ARG_PATH);
             if (url != null && url.length() > 0) {
                 this.path = url;
             }
-            url = getArguments().getString("title");
-            if (url != null && url.length() > 0) {
-                this.title = url;
+            String title = getArguments().getString(ARG_TITLE);
+            if (title != null && title.length() > 0) {
+                this.title = title;
             }
         }
     }

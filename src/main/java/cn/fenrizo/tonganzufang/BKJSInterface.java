@@ -108,15 +108,15 @@ public class BKJSInterface {
     private BKJSHandler handler = new BKJSHandler(this);
 
     static class BKJSHandler extends Handler {
-        WeakReference<BKJSInterface> mActivity;
+        WeakReference<BKJSInterface> mInterface;
 
         BKJSHandler(BKJSInterface bkjs) {
-            mActivity = new WeakReference<BKJSInterface>(bkjs);
+            mInterface = new WeakReference<BKJSInterface>(bkjs);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final BKJSInterface theInterface = mActivity.get();
+            final BKJSInterface theInterface = mInterface.get();
             Object[] call = (Object[]) msg.obj;
             theInterface.jsParse = (JSONObject) call[0];
             theInterface.callbackMap.put((String) call[1], (String) call[2]);

@@ -42,7 +42,7 @@ public class BKTools {
     public static String ROOT_URL = "https://uat.service.example";
     public static String UPDATE_URL = "https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN";
     public static final String URL_UPLOAD_IMAGE = "/api/file/upload";
-    public static final String URL_TODY = "/api/user/detail";
+    public static final String URL_USER_DETAIL = "/api/user/detail";
     public static final String URL_PAYINAPP = "/api/web/pay/payInApp";
     public static String upload_callback_id = "";
     public static String WEIXIN_APPID = "YOUR_WEIXIN_APPID";

@@ -141,12 +141,12 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         for (int i = 0; i < mTitles.length; i++) {
             mTabEntities.add(new TabEntity(mTitles[i], mIconSelectIds[i], mIconUnselectIds[i]));
 
-            BKBaseWebFragment chargeProvinceActivity = new BKBaseWebFragment();
-            chargeProvinceActivity.path = paths[i];
-            chargeProvinceActivity.title = mTitles[i];
+            BKBaseWebFragment webFragment = new BKBaseWebFragment();
+            webFragment.path = paths[i];
+            webFragment.title = mTitles[i];
             // getItem later sets showMenuBtn back to false, so that value is what the pager shows.
-            chargeProvinceActivity.showMenuBtn = true;
-            mFragments.add(chargeProvinceActivity);
+            webFragment.showMenuBtn = true;
+            mFragments.add(webFragment);
         }
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -176,10 +176,10 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         mViewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
         // Keeps all four pages alive, so results for tab 3 find its WebView before it was shown.
         mViewPager.setOffscreenPageLimit(3);
-        tl_2();
+        initTabLayout();
     }
 
-    private void tl_2() {
+    private void initTabLayout() {
         mTabLayout.setTabData(mTabEntities);
         mTabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
@@ -285,7 +285,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
     private void checkTokenValid() {
         BKTools.showLoading(this);
         String token = BKTools.getToken(MainActivity.this);
-        OkGo.<String>post(BKTools.ROOT_URL + "/api/user/detail")
+        OkGo.<String>post(BKTools.ROOT_URL + BKTools.URL_USER_DETAIL)
                 .tag(this)
                 .cacheKey("cachKey")
                 .headers("Authorization", "Bearer " + token)
@@ -350,16 +350,16 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
         @Override
         public Fragment getItem(int position) {
 
-            BKBaseWebFragment chargeProvinceActivity = (BKBaseWebFragment)mFragments.get(position);
-            chargeProvinceActivity.path = paths[position];
-            chargeProvinceActivity.title = mTitles[position];
-            chargeProvinceActivity.showMenuBtn = false;
-            chargeProvinceActivity.loadURL();
+            BKBaseWebFragment webFragment = (BKBaseWebFragment)mFragments.get(position);
+            webFragment.path = paths[position];
+            webFragment.title = mTitles[position];
+            webFragment.showMenuBtn = false;
+            webFragment.loadURL();
             if(position==0 || position==3){
-                chargeProvinceActivity.navigationVisible(false);
+                webFragment.navigationVisible(false);
             }
 
-            return chargeProvinceActivity;
+            return webFragment;
         }
     }
 
