@@ -17,8 +17,8 @@ public class BKApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = this;
-        OkGo.getInstance().init(this.instance);
+        instance = this;
+        OkGo.getInstance().init(this);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         OkGo.getInstance().setOkHttpClient(builder.build());
     }

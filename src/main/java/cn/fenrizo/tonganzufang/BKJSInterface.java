@@ -122,9 +122,6 @@ public class BKJSInterface {
             theInterface.callbackMap.put((String) call[1], (String) call[2]);
             switch (msg.what) {
                 case HANDLER_SVP_SHOW:
-                    if (theInterface.jsParse != null) {
-                        theInterface.jsParse.size();
-                    }
                     if (theInterface.hud != null) {
                         theInterface.hud.dismiss();
                         theInterface.hud = null;
@@ -291,19 +288,15 @@ public class BKJSInterface {
                     Activity currentActivity = TActivityManager.getInstance().currentActivity();
                     if (currentActivity == null) {
                         Intent intentHandler = new Intent(theInterface.context, BKWebViewActivity.class);
-                        String loginPath = "file:///android_asset/web/views/login.html";
-                        intentHandler.putExtra("path", loginPath);
-                        String title = "登录";
-                        intentHandler.putExtra("title", title);
+                        intentHandler.putExtra("path", "file:///android_asset/web/views/login.html");
+                        intentHandler.putExtra("title", "登录");
                         theInterface.context.startActivity(intentHandler);
                     } else {
                         if (!(currentActivity instanceof BKWebViewActivity)
                                 || !((BKWebViewActivity) currentActivity).path.contains("web/views/login.html")) {
                                 Intent intentHandler = new Intent(theInterface.context, BKWebViewActivity.class);
-                                String loginPath = "file:///android_asset/web/views/login.html";
-                                intentHandler.putExtra("path", loginPath);
-                                String title = "登录";
-                                intentHandler.putExtra("title", title);
+                                intentHandler.putExtra("path", "file:///android_asset/web/views/login.html");
+                                intentHandler.putExtra("title", "登录");
                                 theInterface.context.startActivity(intentHandler);
                         }
                     }
@@ -348,15 +341,15 @@ public class BKJSInterface {
                             .showDaySpinner(true);
                     if (normalDate != null && normalDate.length() > 0) {
                         String[] dateS = normalDate.split("-");
-                        builder.defaultDate(Integer.parseInt(dateS[0].toString()), Integer.parseInt(dateS[1].toString()) - 1, Integer.parseInt(dateS[2].toString()));
+                        builder.defaultDate(Integer.parseInt(dateS[0]), Integer.parseInt(dateS[1]) - 1, Integer.parseInt(dateS[2]));
                     }
                     if (min_date != null && min_date.length() > 0) {
                         String[] dateS = min_date.split("-");
-                        builder.minDate(Integer.parseInt(dateS[0].toString()), Integer.parseInt(dateS[1].toString()) - 1, Integer.parseInt(dateS[2].toString()));
+                        builder.minDate(Integer.parseInt(dateS[0]), Integer.parseInt(dateS[1]) - 1, Integer.parseInt(dateS[2]));
                     }
                     if (max_date != null && max_date.length() > 0) {
                         String[] dateS = max_date.split("-");
-                        builder.maxDate(Integer.parseInt(dateS[0].toString()), Integer.parseInt(dateS[1].toString()) - 1, Integer.parseInt(dateS[2].toString()));
+                        builder.maxDate(Integer.parseInt(dateS[0]), Integer.parseInt(dateS[1]) - 1, Integer.parseInt(dateS[2]));
                     }
                     builder.build().show();
                     break;
@@ -462,7 +455,6 @@ public class BKJSInterface {
 
     public void statPhotoViewActivity(ArrayList<String> photos, int index) {
         Intent intent = new Intent(context, PhotoViewActivity.class);
-        Bundle bundle = new Bundle();
         // 当前点击的图片的索引
         intent.putExtra("currentPosition", index);
         // 所有图片资源
@@ -598,10 +590,8 @@ public class BKJSInterface {
                 BKApplication.getInstance().mainActivity.getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE)
                         .edit().putString("token", null).apply();
                 Intent intentLogout = new Intent(context, BKWebViewActivity.class);
-                String loginPath = "file:///android_asset/web/views/login.html";
-                intentLogout.putExtra("path", loginPath);
-                String title = "登录";
-                intentLogout.putExtra("title", title);
+                intentLogout.putExtra("path", "file:///android_asset/web/views/login.html");
+                intentLogout.putExtra("title", "登录");
                 context.startActivity(intentLogout);
                 break;
             case "get_shared_data":
@@ -657,7 +647,7 @@ public class BKJSInterface {
                         if (backLevel > 0) {
                             BackFlow.request(currentWeb, backLevel);
                         } else {
-                            ((Activity) currentWeb).finish();
+                            currentWeb.finish();
                         }
                     }
                 }

@@ -159,12 +159,11 @@ public class BKTools {
     public static void checkUpdate(final Activity context) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         HashMap<String, String> params = new HashMap<>();
-        String updateUrl = UPDATE_URL;
         new UpdateAppManager
                 .Builder()
                 .setActivity(context)
                 .setHttpManager(new OkGoUpdateHttpUtil())
-                .setUpdateUrl(updateUrl)
+                .setUpdateUrl(UPDATE_URL)
                 .setPost(false)
                 .setTargetPath(path)
                 .build()
@@ -173,7 +172,7 @@ public class BKTools {
                     protected UpdateAppBean parseJson(String json) {
                         UpdateAppBean updateAppBean = new UpdateAppBean();
                         try {
-                            com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(json);
+                            JSONObject jsonObject = JSONObject.parseObject(json);
                             String version = jsonObject.getString("versionShort");
                             String isUpdate = Utils.compareVersions(version, PackManagerutils.getVersionName(context.getApplication())) ? "Yes" : "No";
                             String directInstallUrl = jsonObject.getString("direct_install_url");
@@ -226,7 +225,7 @@ public class BKTools {
             msg = msg + updateLog;
         }
         new AlertDialog.Builder(context)
-                .setTitle(String.format("有新的版本!"))
+                .setTitle("有新的版本!")
                 .setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton("升级", new DialogInterface.OnClickListener() {

@@ -149,8 +149,8 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
             mFragments.add(webFragment);
         }
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerContent = (FrameLayout) findViewById(R.id.drawer_content);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerContent = findViewById(R.id.drawer_content);
 
         mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -310,7 +310,7 @@ public class MainActivity extends BaseBackFlowActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(com.lzy.okgo.model.Response<String> response) {
+                    public void onError(Response<String> response) {
                         super.onError(response);
                         Log.d("xs", "error");
                         BKTools.removeLoading(MainActivity.this);

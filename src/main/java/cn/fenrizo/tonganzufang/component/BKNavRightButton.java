@@ -47,8 +47,8 @@ public class BKNavRightButton extends LinearLayout {
 		// they return null.
 		View.inflate(context, R.layout.bknav_right_button, this);
 		
-		mImage = (ImageView) findViewById(R.id.mimage);
-		mLabel = (TextView) findViewById(R.id.mtext);
+		mImage = findViewById(R.id.mimage);
+		mLabel = findViewById(R.id.mtext);
 		
 		mLabel.setVisibility(View.GONE);
 		mImage.setVisibility(View.GONE);
