@@ -244,7 +244,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 应用自己的页面留在带桥的 WebView 里，站外链接交给系统的浏览器打开
-                if (url.startsWith("tel:") || !url.startsWith("file:///android_asset/")) {
+                if (!url.startsWith("file:///android_asset/")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;

@@ -294,10 +294,10 @@ public class BKJSInterface {
                     } else {
                         if (!(currentActivity instanceof BKWebViewActivity)
                                 || !((BKWebViewActivity) currentActivity).path.contains("web/views/login.html")) {
-                                Intent intentHandler = new Intent(theInterface.context, BKWebViewActivity.class);
-                                intentHandler.putExtra("path", "file:///android_asset/web/views/login.html");
-                                intentHandler.putExtra("title", "登录");
-                                theInterface.context.startActivity(intentHandler);
+                            Intent intentHandler = new Intent(theInterface.context, BKWebViewActivity.class);
+                            intentHandler.putExtra("path", "file:///android_asset/web/views/login.html");
+                            intentHandler.putExtra("title", "登录");
+                            theInterface.context.startActivity(intentHandler);
                         }
                     }
                     break;
